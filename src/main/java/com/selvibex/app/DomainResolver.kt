@@ -65,9 +65,9 @@ class DomainResolver(private val ctx: Context) {
         val anchors = LinkedHashSet<String>()
         lastHost?.let { anchors.add(it) }
         anchors.addAll(csv("site34.example"))
-        // Counts only upward: site34.example yields site35, site36 and site37.
-        for (a in anchors) for (i in 1..3) {
-            val h = bump(a, i) ?: continue
+        // Both sides, nearest first: site34.example yields site35, site33, … site37, site31.
+        for (a in anchors) for (i in 1..3) for (d in intArrayOf(i, -i)) {
+            val h = bump(a, d) ?: continue
             attempt(tried, h)?.let { return it }
         }
 
