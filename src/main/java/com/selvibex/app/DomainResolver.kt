@@ -72,7 +72,7 @@ class DomainResolver(private val ctx: Context) {
         }
 
         // 4) host lists published at remote resolver URLs (none configured).
-        for (src in csv("")) {
+        for (src in csv(BuildConfig.EXTRA_SOURCES)) {
             for (h in readHosts(src)) attempt(tried, h)?.let { return it }
         }
 
@@ -175,7 +175,7 @@ class DomainResolver(private val ctx: Context) {
             connectTimeout = 7_000
             readTimeout = 8_000
             useCaches = false
-            setRequestProperty("User-Agent", "ExampleApp/13 (Android)")
+            setRequestProperty("User-Agent", "ExampleApp/${BuildConfig.VERSION_CODE} (Android)")
             setRequestProperty("Cache-Control", "no-cache")
         }
 
